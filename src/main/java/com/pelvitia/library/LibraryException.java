@@ -1,0 +1,7 @@
+package com.pelvitia.library;
+
+public class LibraryException extends RuntimeException {
+    public LibraryException(String message) {
+        super(message);
+    }
+}
