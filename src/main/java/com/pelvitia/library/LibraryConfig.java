@@ -48,7 +48,7 @@ abstract public class LibraryConfig {
         }
     }
 
-    private static String baseUrlFor(final Environment env) {
+    public static String baseUrlFor(final Environment env) {
         switch (env) {
             case PRODUCTION:
                 return "https://prod.api.harvestly.example/";

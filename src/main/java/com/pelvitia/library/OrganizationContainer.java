@@ -2,6 +2,7 @@ package com.pelvitia.library;
 
 import android.app.Activity;
 import android.util.Log;
+import com.pelvitia.library.Requests.AuthenticatedRequestClient;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;

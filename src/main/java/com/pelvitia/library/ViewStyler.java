@@ -3,6 +3,7 @@ package com.pelvitia.library;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,11 +86,11 @@ public abstract class ViewStyler {
      * Sets the toolbar as the activity's action bar and sets the logo on it
      * @param activity The activity that contains the toolbar
      */
-    public static void setUpToolbar(android.support.v7.app.c_2 activity) {
+    public static void setUpToolbar(AppCompatActivity activity) {
 
         // The layout must contain a Toolbar with id toolbar, or setLogo throws.
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.mfr_toolbar_logo);
 
     }

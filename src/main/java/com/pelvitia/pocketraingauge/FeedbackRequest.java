@@ -1,23 +1,25 @@
 package com.pelvitia.pocketraingauge;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Encapsulates the parameters associated with a user feedback request. 
  */
 public class FeedbackRequest {
 	/** The device ID associated with the user who submitted the feedback. */
-	@com.google.a.a.c_2(a = "device_id")
+	@SerializedName("device_id")
 	String deviceId;
 	
 	/** WKT location of the measuring device, in the form "POINT(longitude latitude)". */
-	@com.google.a.a.c_2(a = "feedback_loc")
+	@SerializedName("feedback_loc")
 	String feedbackLocation;
 	
 	/** Feedback level of confidence. */
-	@com.google.a.a.c_2(a = "feedback_quality")
+	@SerializedName("feedback_quality")
 	int feedbackQuality;
 	
 	/** Rainfall total associated with the feedback. */
-	@com.google.a.a.c_2(a = "feedback_rainfall")
+	@SerializedName("feedback_rainfall")
 	double feedbackRainfall;
 
 	/** 

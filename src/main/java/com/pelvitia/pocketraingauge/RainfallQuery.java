@@ -1,16 +1,18 @@
 package com.pelvitia.pocketraingauge;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Represents the query parameters for retrieving rainfall data.
  */
 public class RainfallQuery {
 
 	/** The unique device ID for this device. */
-	@com.google.a.a.c_2(a = "device_id")
+	@SerializedName("device_id")
 	private String deviceId;
 	
 	/** The WKT for the location of the device in the form "POINT(longitude latitude)". */
-	@com.google.a.a.c_2(a = "request_loc")
+	@SerializedName("request_loc")
 	private String location;
 
 	/**

@@ -1,5 +1,7 @@
 package com.pelvitia.pocketraingauge;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Represents the response object we expect in response to a rainfall
  * request.
@@ -7,11 +9,11 @@ package com.pelvitia.pocketraingauge;
 public class RainfallResponse {
 
 	/** The unique ID of this rainfall report. */
-	@com.google.a.a.c_2(a = "report_id")
+	@SerializedName("report_id")
 	private String reportId;
 	
 	/** The rainfall total for this rainfall report. */	
-	@com.google.a.a.c_2(a = "rainfall")
+	@SerializedName("rainfall")
 	private double rainfall;
 
 	/** Returns the unique ID of this rainfall report. */

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -23,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelvitia.library.Pelvitia;
+import com.pelvitia.library.LibraryConfig;
 import com.pelvitia.library.EnterpriseGroup;
 import com.pelvitia.library.EnterpriseGroupContainer;
 import com.pelvitia.library.Farm;
@@ -33,13 +34,17 @@ import com.pelvitia.library.FieldContainer;
 import com.pelvitia.library.Organization;
 import com.pelvitia.library.OrganizationContainer;
 import com.pelvitia.library.AccountRemover;
-import com.pelvitia.library.OrgFetcher;
+import com.pelvitia.library.Organizations.OrgFetcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class YourFieldsActivity extends android.support.v7.app.c implements SharedPreferences.OnSharedPreferenceChangeListener {
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class YourFieldsActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private ApiRequests apiRequests;
     private RecyclerView fieldsList;
@@ -52,14 +57,14 @@ public class YourFieldsActivity extends android.support.v7.app.c implements Shar
     //==============================================================================================
 
     public YourFieldsActivity() {
-        apiRequests = ApiRequests.retrofit.a(ApiRequests.class);
+        apiRequests = ApiRequests.retrofit.create(ApiRequests.class);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_your_fields);
-        Pelvitia.initialize(Pelvitia.Client.POCKET_RAIN_GAUGE, MainActivity.environment, this);
+        LibraryConfig.initialize(LibraryConfig.Client.POCKET_RAIN_GAUGE, MainActivity.environment, this);
         RainGaugeUtils.applyTheme((Activity) this);
         RainGaugeUtils.applyCompatTheme(this);
         loadingLayout = (RelativeLayout) findViewById(R.id.rlLoadingAnimation);
@@ -74,7 +79,7 @@ public class YourFieldsActivity extends android.support.v7.app.c implements Shar
     }
 
     private void loadFields() {
-        OrgFetcher.fetchOrganizations(this, new OrgFetcher.OrgCallback() {
+        OrgFetcher.fetch(this, new OrgFetcher.OrgCallback() {
             @Override
             public void onResult(final OrgFetcher.OrgStatus status, OrganizationContainer data) {
                 // This result may arrive off the main thread. Dialogs and finish() are therefore
@@ -223,7 +228,7 @@ public class YourFieldsActivity extends android.support.v7.app.c implements Shar
         // This check keeps the cast below from running while there is no adapter yet.
         if (key.equals("units_list") && fieldsList.getVisibility() == View.VISIBLE) {
             FieldsAdapter adapter = (FieldsAdapter) fieldsList.getAdapter();
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -238,7 +243,7 @@ public class YourFieldsActivity extends android.support.v7.app.c implements Shar
         // required.
         FieldsAdapter adapter = (FieldsAdapter) fieldsList.getAdapter();
         if (adapter != null) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -254,12 +259,12 @@ public class YourFieldsActivity extends android.support.v7.app.c implements Shar
     // RecyclerView Adapter
     //==============================================================================================
 
-    public class FieldsAdapter extends RecyclerView.a<RecyclerView.w> {
+    public class FieldsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private final Context context;
         private final ArrayList<FieldItem> items;
         private final HashMap<String, Double> rainfallCache;
-        private final HashMap<Integer, c.b<RainfallResponse>> pendingCalls;
+        private final HashMap<Integer, Call<RainfallResponse>> pendingCalls;
 
         public FieldsAdapter(Context c, ArrayList<FieldItem> i, HashMap<String, Double> r) {
             context = c;
@@ -270,7 +275,7 @@ public class YourFieldsActivity extends android.support.v7.app.c implements Shar
 
         // Public inner classes
 
-        public class FieldViewHolder extends RecyclerView.w {
+        public class FieldViewHolder extends RecyclerView.ViewHolder {
 
             private RelativeLayout rowLayout;
             private TextView nameText, rainfallText;
@@ -291,7 +296,7 @@ public class YourFieldsActivity extends android.support.v7.app.c implements Shar
             }
         }
 
-        public class FarmViewHolder extends RecyclerView.w {
+        public class FarmViewHolder extends RecyclerView.ViewHolder {
             private RelativeLayout rowLayout;
             private TextView nameText;
 
@@ -310,7 +315,7 @@ public class YourFieldsActivity extends android.support.v7.app.c implements Shar
 
         // View type 1 is a farm header, 0 a field row
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             FieldItem item = items.get(position);
             if (item.isFarm()) {
                 return 1;
@@ -319,12 +324,12 @@ public class YourFieldsActivity extends android.support.v7.app.c implements Shar
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup vg, int type) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup vg, int type) {
             LayoutInflater inflater = LayoutInflater.from(vg.getContext());
             // Type 0 is a field row and any other type is a farm header, matching the values
             // returned by the view type method.
@@ -338,22 +343,22 @@ public class YourFieldsActivity extends android.support.v7.app.c implements Shar
         }
 
         @Override
-        public void a(RecyclerView.w vh) {
+        public void onViewRecycled(RecyclerView.ViewHolder vh) {
             // Cancel a request still pending for this row
             if (vh instanceof FieldViewHolder) {
                 FieldViewHolder fvh = (FieldViewHolder) vh;
                 // Rows are matched by the position saved in the holder at bind time, so this only
                 // finds calls that were started for that same position.
                 if (pendingCalls.containsKey(fvh.position)) {
-                    pendingCalls.get(fvh.position).a();
+                    pendingCalls.get(fvh.position).cancel();
                     pendingCalls.remove(fvh.position);
                 }
             }
-            super.a(vh);
+            super.onViewRecycled(vh);
         }
 
         @Override
-        public void a(RecyclerView.w vh, final int p) {
+        public void onBindViewHolder(RecyclerView.ViewHolder vh, final int p) {
             final FieldItem item = items.get(p);
             // The holder type is chosen from isFarm through the view type method, so these casts
             // match the inflated layouts.
@@ -418,20 +423,20 @@ public class YourFieldsActivity extends android.support.v7.app.c implements Shar
             // comes first, with four decimals: lon -88.24339, lat 40.11642 gives "POINT(-88.2434
             // 40.1164)".
             String point = String.format(Locale.US, "POINT(%.4f %.4f)", item.getLongitude(), item.getLatitude());
-            String key = RainGaugeUtils.decode("546f6b656e2064363762333661653333643866633836363862366633393736663739313233313265313365386239");
+            String key = RainGaugeUtils.getString("546f6b656e2064363762333661653333643866633836363862366633393736663739313233313265313365386239");
             RainfallQuery query = new RainfallQuery(deviceId, point);
-            c.b<RainfallResponse> call = apiRequests.getRainfallData(key, query);
-            call.a(new c.d<RainfallResponse>() {
+            Call<RainfallResponse> call = apiRequests.getRainfallData(key, query);
+            call.enqueue(new Callback<RainfallResponse>() {
                 @Override
-                public void a(c.b<RainfallResponse> finishedCall, c.l<RainfallResponse> response) {
+                public void onResponse(Call<RainfallResponse> finishedCall, Response<RainfallResponse> response) {
                     // The pending entry is dropped first, so a later recycle of this row finds
                     // nothing to act on for a request that has already completed.
                     pendingCalls.remove(p);
-                    if (response.a()) {
+                    if (response.isSuccessful()) {
                         // A success clears the failed flag, so tapping the row no longer triggers
                         // a retry.
                         item.failed = false;
-                        double rain = response.b().getRainfall();
+                        double rain = response.body().getRainfall();
                         item.setRainfall(rain);
                         showRainfall(fvh, rain);
                         // The value is cached only on success. Failed rows have no cache entry and
@@ -447,10 +452,10 @@ public class YourFieldsActivity extends android.support.v7.app.c implements Shar
                 }
 
                 @Override
-                public void a(c.b<RainfallResponse> failedCall, Throwable throwable) {
+                public void onFailure(Call<RainfallResponse> failedCall, Throwable throwable) {
                     // The row is marked failed and shows the error text only when this check on
                     // the failed call comes out false; otherwise the row is left as it was.
-                    if (!failedCall.b()) {
+                    if (!failedCall.isCanceled()) {
                         item.failed = true;
                         pendingCalls.remove(p);
                         fvh.rainfallText.setTextSize(14);

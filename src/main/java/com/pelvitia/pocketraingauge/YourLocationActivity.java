@@ -19,6 +19,7 @@ import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
@@ -28,7 +29,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -67,7 +70,7 @@ import java.util.Locale;
  * <li>Present the user with the result, with options to correct it if necessary</li>
  * </ol>
  */
-public class YourLocationActivity extends android.support.v7.app.c_2 
+public class YourLocationActivity extends AppCompatActivity 
 	implements ConnectionCallbacks, 
 			OnConnectionFailedListener, 
 			LocationListener, 
@@ -76,7 +79,7 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 
 		
 	/** The API wrapper. */
-	private final ApiRequests _apiRequests = ApiRequests.client.a(ApiRequests.class);
+	private final ApiRequests _apiRequests = ApiRequests.retrofit.create(ApiRequests.class);
 	
 	/**
 	 * Update the user's progress status text view.
@@ -158,7 +161,7 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 						} else if (title == R.string.network_error_feedback) {
 							submitFeedback();
 						} else if (title == R.string.location_connection_error) {
-							_googleApiClient.b();
+							_googleApiClient.connect();
 						} else {
 							requestCurrentLocation();
 						}
@@ -215,7 +218,7 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 	/** Stops waiting for location updates and tells the user that no location was found in time. */
 	private void onLocationTimeout() {
 		// The timer ran out with no fix. Updates are only removed while connected.
-		if (_googleApiClient.d()) {
+		if (_googleApiClient.isConnected()) {
 			LocationServices.FusedLocationApi.removeLocationUpdates(_googleApiClient, this);
 			showLocationTimeoutError();
 		} else {
@@ -240,7 +243,7 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 	private void attemptGetLastLocation(LocationRequest locationRequest) {
 		try {
 			// Try to get the last best location.
-			Location location = LocationServices.FusedLocationApi.a(_googleApiClient);
+			Location location = LocationServices.FusedLocationApi.getLastLocation(_googleApiClient);
 			
 			// A cached fix is used at once, and no updates or timer are started.
 			if (location != null) {
@@ -251,7 +254,7 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 			}
 			
 			// Otherwise, listen for new location updates.
-			if (_googleApiClient.d()) {
+			if (_googleApiClient.isConnected()) {
 				LocationServices.FusedLocationApi.requestLocationUpdates(
 						_googleApiClient, locationRequest, YourLocationActivity.this);
 				
@@ -296,8 +299,8 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 			googleMap.addMarker(
 					new MarkerOptions()
 					.position(new LatLng(latitude, longitude))
-					.a(false)
-					.a(0.60f, 0.60f));
+					.draggable(false)
+					.anchor(0.60f, 0.60f));
 		}
 	}
 	
@@ -318,7 +321,7 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 		
 		// Centres the camera on the fix at zoom level 14.
 		if (googleMap != null) {
-			googleMap.a(
+			googleMap.moveCamera(
 					CameraUpdateFactory.newLatLngZoom(latLng, 14));
 		}
 		
@@ -357,11 +360,11 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 		
 		// Each outcome ends in showRainfall or showNetworkError. The buttons stay disabled until a
 		// total arrives.
-		_apiRequests.getRainfallData(key, query).a(new c.d<RainfallResponse>() {
+		_apiRequests.getRainfallData(key, query).enqueue(new Callback<RainfallResponse>() {
 			@Override
-			public void a(c.b_2<RainfallResponse> call, l<RainfallResponse> response) {
-				if (response.a()) {
-					RainfallResponse rainfallResponse = response.b();
+			public void onResponse(Call<RainfallResponse> call, Response<RainfallResponse> response) {
+				if (response.isSuccessful()) {
+					RainfallResponse rainfallResponse = response.body();
 					
 					// The report ID is needed later by sendFeedback and the correction screen.
 					_reportId = rainfallResponse.getReportId();
@@ -372,7 +375,7 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 			}
 			
 			@Override
-			public void a(c.b_2<RainfallResponse> call, Throwable th) {
+			public void onFailure(Call<RainfallResponse> call, Throwable th) {
 				Log.e("PelvitiaPRG", th.getLocalizedMessage());
 				showNetworkError();
 			}
@@ -565,10 +568,10 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 			showView(R.id.progressBar);
 			
 			final LocationRequest locationRequest = new LocationRequest();
-			locationRequest.a(5000);
-			locationRequest.b(3000);
-			locationRequest.a(102);
-			locationRequest.b(1);
+			locationRequest.setInterval(5000);
+			locationRequest.setFastestInterval(3000);
+			locationRequest.setPriority(102);
+			locationRequest.setNumUpdates(1);
 			
 			LocationSettingsRequest.Builder builder;
 			builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
@@ -576,12 +579,12 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 			
 			// Location settings are checked before any fix is asked for. Only SUCCESS continues to
 			// attemptGetLastLocation.
-			LocationServices.SettingsApi.checkLocationSettings(_googleApiClient, builder.a())
+			LocationServices.SettingsApi.checkLocationSettings(_googleApiClient, builder.build())
 					.setResultCallback(new ResultCallback<LocationSettingsResult>() {
 				
 				@Override
 				public void onResult(LocationSettingsResult result) {
-					final int statusCode = result.a().e();
+					final int statusCode = result.getStatus().getStatusCode();
 					
 					// Possible responses:
 					if (statusCode == LocationSettingsStatusCodes.SUCCESS) {
@@ -590,7 +593,7 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 						// 200 is the request code matched in onActivityResult. Keep both equal.
 						try {
 							// User can fix settings.
-							result.a().a(YourLocationActivity.this, 200);
+							result.getStatus().startResolutionForResult(YourLocationActivity.this, 200);
 						} catch (IntentSender.SendIntentException e) {
 							showErrorWithRetry(
 									R.string.fix_location_settings_error, 
@@ -694,10 +697,10 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 		
 		FeedbackRequest feedback = new FeedbackRequest(_deviceId, location_WKT, feedbackQuality, _rainfallTotal);
 		
-		_apiRequests.sendFeedback(key, _reportId, feedback).a(new c.d<Void>() {
+		_apiRequests.sendFeedback(key, _reportId, feedback).enqueue(new Callback<Void>() {
 			@Override
-			public void a(c.b_2<Void> call, l<Void> response) {
-				if (response.a()) {
+			public void onResponse(Call<Void> call, Response<Void> response) {
+				if (response.isSuccessful()) {
 					// We're all set. Show them the appreciation screen.
 					Intent intent = new Intent(YourLocationActivity.this, ThankYouActivity.class);
 					// Clearing the task means Back from the thank-you screen does not return here.
@@ -719,7 +722,7 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 				}
 			}
 			@Override
-			public void a(c.b_2<Void> call, Throwable t) {
+			public void onFailure(Call<Void> call, Throwable t) {
 				showFeedbackNetworkError();
 			}
 		});
@@ -810,8 +813,8 @@ public class YourLocationActivity extends android.support.v7.app.c_2
         		new GoogleApiClient.Builder(this)
         		.addConnectionCallbacks(this)
         		.addOnConnectionFailedListener(this)
-        		.a(LocationServices.API)
-        		.b();
+        		.addApi(LocationServices.API)
+        		.build();
         
         // attach measures the gauge after layout, then draws the water level.
         _gaugeHelper.attach(this);
@@ -874,7 +877,7 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		Log.e("PelvitiaPRG", "Google API Connection Failed");
 		// Connection failed.
-		if (connectionResult.a()) {
+		if (connectionResult.hasResolution()) {
 			// The resolution result arrives under a different request code than 200.
 			try {
 				// There is a resolution; let them handle it.
@@ -886,7 +889,7 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 			}
 		} else {
 			// No resolution is possible, so an exit-only dialog shows the error code.
-			showPlayServicesError(connectionResult.c());
+			showPlayServicesError(connectionResult.getErrorCode());
 		}
 	}
 	
@@ -901,8 +904,8 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 		// Until this point addMarker and the camera move are skipped.
 		this.googleMap = map;
 		
-		this.googleMap.a().b(false);
-		this.googleMap.a().a(false);
+		this.googleMap.getUiSettings().setZoomControlsEnabled(false);
+		this.googleMap.getUiSettings().setAllGesturesEnabled(false);
 	}
 
 	
@@ -977,7 +980,7 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 		// Initialize a connection to Google Play Services. We'll need this for
 		// location information once we've connected.
 		if (_rainfallTotal < 0) {
-			_googleApiClient.b();
+			_googleApiClient.connect();
 		}
 	}
 	
@@ -992,7 +995,7 @@ public class YourLocationActivity extends android.support.v7.app.c_2
 			_locationTimer.cancel();
 		}
 		
-		_googleApiClient.c();
+		_googleApiClient.disconnect();
 	}
 	
 }
