@@ -372,9 +372,10 @@ public class YourFieldsActivity extends AppCompatActivity implements SharedPrefe
                 // The position is saved so the recycle handler can find this row's pending call.
                 fvh.position = p;
                 fvh.nameText.setText(item.getName());
-                // Every bind starts with the loading text, because a recycled holder may still
-                // show an earlier field's value or error.
+                // Every bind starts with the loading text and no raindrop, because a recycled
+                // holder may still show an earlier field's value or error.
                 fvh.rainfallText.setText(R.string.your_fields_loading_message);
+                fvh.raindropIcon.setVisibility(View.GONE);
                 fvh.rainfallText.setTypeface(null, Typeface.BOLD);
                 // The cache is keyed by field id and is the same map the activity owns. A hit
                 // shows the stored value without a network request.
