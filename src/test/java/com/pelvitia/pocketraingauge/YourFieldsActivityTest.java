@@ -98,7 +98,7 @@ public class YourFieldsActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("units_list", "cm").commit();
         LocalApi.await(() -> rows(list).contains("Big Field 5.33 cm*;"));
 
-        // Leaving for settings and coming back fetches again: with the service unreachable each row shows the error
+        // Back from settings the rows fetch again; with the rainfall service unreachable they show the error, tap retries
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop();
@@ -112,7 +112,7 @@ public class YourFieldsActivityTest {
         service.set(activity, working);
         list.findViewHolderForAdapterPosition(11).itemView.findViewById(R.id.rlListItemField).performClick();
         LocalApi.await(() -> rows(list).contains("Big Field 5.33 cm*;"));
-        assertTrue(rows(list).contains("North 80 " + error + ";"));
+        assertTrue(rows(list).contains("North 80 " + error + ";")); // and no raindrop left from a recycled row
 
         shadowOf(activity).clickMenuItem(R.id.action_logout);
         LocalApi.await(() -> AccountManager.get(app).getAccountsByType(TYPE).length == 0);
