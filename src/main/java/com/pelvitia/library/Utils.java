@@ -88,9 +88,9 @@ public class Utils {
 
         String newUrl = nextUrl;
 
-        if (newUrl.contains("api.example/")) {
+        if (newUrl.contains("api.harvestly.example/")) {
 
-            newUrl = newUrl.substring(newUrl.lastIndexOf("api.example/") + 12);
+            newUrl = newUrl.substring(newUrl.lastIndexOf("api.harvestly.example/") + 22);
 
         }
 
