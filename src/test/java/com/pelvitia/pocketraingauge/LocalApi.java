@@ -30,6 +30,12 @@ public final class LocalApi {
         return server;
     }
 
+    /** Stops the stand-in, so requests fail as with the server out of reach; the next start() starts it anew. */
+    public static void stop() {
+        server.stop();
+        server = null;
+    }
+
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
