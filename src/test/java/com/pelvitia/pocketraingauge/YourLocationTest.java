@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -21,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -33,9 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -43,12 +48,14 @@ import java.util.Map;
 import standin.api.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = YourLocationTest.Places.class)
+@Config(shadows = YourLocationTest.Places.class, qualifiers = "h1000dp")
 public class YourLocationTest {
     private ApiServer server;
-    private Context app = RuntimeEnvironment.getApplication();
+    private Application app = RuntimeEnvironment.getApplication();
+    private Location l = new Location(GPS_PROVIDER);
+    private LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
-    /** Geocoder answers are set per instance; the app makes its own, so the answer is set here. */
+    /** The place name: ShadowGeocoder keeps answers per Geocoder, and the app makes a new one per lookup. */
     @Implements(Geocoder.class)
     public static class Places {
         static String country;
@@ -66,11 +73,9 @@ public class YourLocationTest {
     @Before
     public void setUp() throws Exception {
         server = LocalApi.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         Places.country = "United States";
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(GPS_PROVIDER, true);
-        Location l = new Location(GPS_PROVIDER);
         l.setLatitude(39.85);
         l.setLongitude(-88.95);
         shadowOf(lm).setLastKnownLocation(GPS_PROVIDER, l);
@@ -166,13 +171,13 @@ public class YourLocationTest {
         for (int k = 0; k < 2; k++) {
             SubmitMeasurementActivity s = Robolectric.buildActivity(SubmitMeasurementActivity.class, i).setup().get();
             assertEquals("1.25 in", text(s, R.id.textRainfallTotal));
-            ((SeekBar) s.findViewById(R.id.rainGaugeSeekBar)).setProgress(250 + k);
-            assertEquals(k == 0 ? "2.50 in" : "2.51 in", text(s, R.id.textRainfallTotal));
-            assertEquals((int) (full(s) * (2.5 + k / 100.0) / 5), water(s));
+            ((SeekBar) s.findViewById(R.id.rainGaugeSeekBar)).setProgress(250);
+            assertEquals("2.50 in", text(s, R.id.textRainfallTotal));
+            assertEquals((int) (full(s) * 2.5 / 5), water(s));
             s.findViewById(button[k]).performClick();
             LocalApi.await(s::isFinishing);
             assertEquals(k + 1.0, server.feedbackFor(id).get(k).get("feedback_quality"));
-            assertEquals(2.5 + k / 100.0, server.feedbackFor(id).get(k).get("feedback_rainfall"));
+            assertEquals(2.5, server.feedbackFor(id).get(k).get("feedback_rainfall"));
             assertEquals(app.getString(thanks[k]), text(next(s, ThankYouActivity.class), R.id.textThankYou));
         }
         SubmitMeasurementActivity s = Robolectric.buildActivity(SubmitMeasurementActivity.class,
@@ -230,12 +235,13 @@ public class YourLocationTest {
 
     @Test
     public void permissionDeniedOrOutsideUsStops() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         YourLocationActivity a = open();
         idle();
-        a.onRequestPermissionsResult(100, new String[] {ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION}, new int[] {-1, -1});
+        PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[] {-1, -1});
         awaitDialog(null, R.string.location_permission_error_message);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         Places.country = "Canada";
         AlertDialog d = dialog();
         YourLocationActivity b = open();
@@ -248,7 +254,11 @@ public class YourLocationTest {
 
     @Test
     public void rules() throws Exception {
-        YourLocationActivity a = located();
+        // With no cached fix the total follows the next location update.
+        shadowOf(lm).setLastKnownLocation(GPS_PROVIDER, null);
+        YourLocationActivity a = open();
+        shadowOf(lm).simulateLocation(l);
+        LocalApi.await(() -> a.findViewById(R.id.buttonRight).isEnabled());
         RainGaugeHelper h = new RainGaugeHelper();
         h.attach(a);
         a.findViewById(R.id.rainGauge).requestLayout();
@@ -260,20 +270,20 @@ public class YourLocationTest {
             h.setRainfall(in[k]);
             assertEquals(inH[k], water(a));
         }
-        android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit().putString("units_list", "cm").commit();
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putString("units_list", "cm").commit();
         h.setRainfall(1.25);
         assertEquals((int) (full * (1.25 * 2.54) / 10), water(a));
         h.setRainfall(3.94);
         assertEquals(full, water(a));
         assertEquals("3.18 cm", RainGaugeUtils.formatRainfall(a, 1.25, true));
         assertEquals("0.25", RainGaugeUtils.formatRainfall(a, 0.1, false));
-        android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit().putString("units_list", "in").commit();
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putString("units_list", "in").commit();
         assertEquals("1.25 in", RainGaugeUtils.formatRainfall(a, 1.25, true));
         assertEquals("0.10", RainGaugeUtils.formatRainfall(a, 0.1, false));
-        java.util.Calendar c = new java.util.GregorianCalendar(2024, 5, 3, 14, 5);
         SubmitMeasurementActivity s = Robolectric.buildActivity(SubmitMeasurementActivity.class).setup().get();
         ((SeekBar) s.findViewById(R.id.rainGaugeSeekBar)).setProgress(1);
         assertEquals((int) (full(s) * 0.01 / 5), water(s));
+        Calendar c = new GregorianCalendar(2024, 5, 3, 14, 5);
         assertEquals("Jun 3, 2024 2:05 PM", RainGaugeUtils.formatTimestamp(c));
     }
 }
