@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.support.v7.widget.Toolbar;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.SeekBar;
@@ -193,7 +194,7 @@ public class YourLocationTest {
     @Test
     public void centimetresFromSettingsRedrawGauge() throws Exception {
         YourLocationActivity a = located();
-        shadowOf(a).clickMenuItem(R.id.action_settings);
+        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
         SettingsActivity st = next(a, SettingsActivity.class);
         idle();
         ((ListPreference) ((PreferenceFragment) st.getFragmentManager().findFragmentById(android.R.id.content))
