@@ -255,6 +255,13 @@ public class YourFieldsActivity extends AppCompatActivity implements SharedPrefe
         rainfallByField.clear();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The listener registered in onCreate must not outlive the activity.
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     //==============================================================================================
     // RecyclerView Adapter
     //==============================================================================================
@@ -372,9 +379,10 @@ public class YourFieldsActivity extends AppCompatActivity implements SharedPrefe
                 // The position is saved so the recycle handler can find this row's pending call.
                 fvh.position = p;
                 fvh.nameText.setText(item.getName());
-                // Every bind starts with the loading text and no raindrop, because a recycled
-                // holder may still show an earlier field's value or error.
+                // Every bind starts with the loading text at its size and no raindrop, because a
+                // recycled holder may still show an earlier field's value or error.
                 fvh.rainfallText.setText(R.string.your_fields_loading_message);
+                fvh.rainfallText.setTextSize(18);
                 fvh.raindropIcon.setVisibility(View.GONE);
                 fvh.rainfallText.setTypeface(null, Typeface.BOLD);
                 // The cache is keyed by field id and is the same map the activity owns. A hit
@@ -446,7 +454,7 @@ public class YourFieldsActivity extends AppCompatActivity implements SharedPrefe
                     } else {
                         item.failed = true;
                         // The error text uses a smaller size (14) than the loading text. The retry
-                        // tap sets it back to 18.
+                        // tap and each bind set it back to 18.
                         fvh.rainfallText.setTextSize(14);
                         fvh.rainfallText.setText(R.string.your_fields_error_message);
                     }

@@ -332,6 +332,10 @@ public class YourLocationActivity extends AppCompatActivity
 		try {
 			// Perform a reverse-geocode lookup to get the location's name.
 			String address = reverseGeocode(_latitude, _longitude);
+			// Null means the exit-only dialog for a location outside the United States is showing.
+			if (address == null) {
+				return;
+			}
 			
 			setProgressMessage(address);
 		} catch (IOException ex) {
@@ -342,8 +346,9 @@ public class YourLocationActivity extends AppCompatActivity
 		// -1 marks "no total" while the server request is in flight, so the gauge shows empty.
 		resetRainfall();
 
-		// Query the server for the rainfall total at the [latitude, longitude].
-		String location_WKT = String.format("POINT(%.4f %.4f)", 
+		// Query the server for the rainfall total at the [latitude, longitude]. Locale.US keeps a '.'
+		// decimal separator whatever the device locale is.
+		String location_WKT = String.format(Locale.US, "POINT(%.4f %.4f)", 
 				location.getLongitude(), 
 				location.getLatitude());
     	
@@ -376,7 +381,7 @@ public class YourLocationActivity extends AppCompatActivity
 			
 			@Override
 			public void onFailure(Call<RainfallResponse> call, Throwable th) {
-				Log.e("PelvitiaPRG", th.getLocalizedMessage());
+				Log.e("PelvitiaPRG", "getRainfallData FAILURE: " + th.getLocalizedMessage());
 				showNetworkError();
 			}
 		});
@@ -412,16 +417,17 @@ public class YourLocationActivity extends AppCompatActivity
 			city = results.get(0).getLocality();
 			state = results.get(0).getAdminArea();
 			
-			country = results.get(0).getCountryName();
+			// The ISO country code does not change with the device language, unlike the name.
+			country = results.get(0).getCountryCode();
 			// Locations outside the United States get an exit-only dialog, and the caller receives
 			// null.
-			if (!country.equalsIgnoreCase("United States")) {
+			if (!"US".equalsIgnoreCase(country)) {
 				showUsError();
 				return null;
 			}
 		} else {
 			// With no geocoder match, coordinates are shown instead of an address.
-			return String.format(Locale.getDefault(), "%f, %f", longitude, latitude);
+			return String.format(Locale.getDefault(), "%f, %f", latitude, longitude);
 		}
 		
 		// With no street line the result is just "city, state", e.g. "Urbana, Illinois".
@@ -863,6 +869,11 @@ public class YourLocationActivity extends AppCompatActivity
 				requestCurrentLocation(); 
 			}
 		}
+		// The user has resolved a failed Play services connection, so connect again.
+		if (requestCode == getResources().getInteger(R.integer.request_code_resolve_connection_failed)
+				&& resultCode == RESULT_OK) {
+			_googleApiClient.connect();
+		}
 	}
 	
 
@@ -878,7 +889,8 @@ public class YourLocationActivity extends AppCompatActivity
 		Log.e("PelvitiaPRG", "Google API Connection Failed");
 		// Connection failed.
 		if (connectionResult.hasResolution()) {
-			// The resolution result arrives under a different request code than 200.
+			// The resolution result arrives under its own request code, not 200; onActivityResult
+			// connects again when it succeeds.
 			try {
 				// There is a resolution; let them handle it.
 				connectionResult.startResolutionForResult(this, getResources().getInteger(
@@ -996,6 +1008,15 @@ public class YourLocationActivity extends AppCompatActivity
 		}
 		
 		_googleApiClient.disconnect();
+	}
+	
+	
+	/** Stop listening for unit changes once the Activity is gone. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
 }

@@ -59,7 +59,7 @@ public class YourLocationTest {
     /** The place name: ShadowGeocoder keeps answers per Geocoder, and the app makes a new one per lookup. */
     @Implements(Geocoder.class)
     public static class Places {
-        static String country;
+        static String country, code;
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lon, int max) {
@@ -67,6 +67,7 @@ public class YourLocationTest {
             a.setLocality("Decatur");
             a.setAdminArea("Illinois");
             a.setCountryName(country);
+            a.setCountryCode(code);
             return Collections.singletonList(a);
         }
     }
@@ -76,6 +77,7 @@ public class YourLocationTest {
         server = LocalApi.start();
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         Places.country = "United States";
+        Places.code = "US";
         shadowOf(lm).setProviderEnabled(GPS_PROVIDER, true);
         l.setLatitude(39.85);
         l.setLongitude(-88.95);
@@ -232,6 +234,11 @@ public class YourLocationTest {
         idle();
         assertFalse(a.isFinishing());
         assertFalse(dialog().isShowing());
+        // A Play services connection failure that the user resolves connects again.
+        YourLocationActivity c = Robolectric.buildActivity(YourLocationActivity.class).create().get();
+        c.onActivityResult(app.getResources().getInteger(R.integer.request_code_resolve_connection_failed),
+                Activity.RESULT_OK, null);
+        LocalApi.await(() -> c.findViewById(R.id.buttonRight).isEnabled());
     }
 
     @Test
@@ -244,13 +251,30 @@ public class YourLocationTest {
         awaitDialog(null, R.string.location_permission_error_message);
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         Places.country = "Canada";
+        Places.code = "CA";
         AlertDialog d = dialog();
         YourLocationActivity b = open();
         awaitDialog(d, R.string.US_error_message);
+        // No rainfall is asked for behind the exit-only dialog.
+        Thread.sleep(500);
+        idle();
+        assertFalse(b.findViewById(R.id.buttonRight).isEnabled());
+        assertFalse(text(b, R.id.textProgressMessage).isEmpty());
+        assertTrue(dialog().isShowing());
         assertFalse(dialog().getButton(BUTTON_POSITIVE).isShown());
         dialog().getButton(BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(b.isFinishing());
+        // On a Spanish device the United States is told by its code, and the point keeps its '.'.
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            Places.country = "Estados Unidos";
+            Places.code = "US";
+            assertEquals("1.25 in", text(located(), R.id.textRainfallTotal));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -31,7 +31,11 @@ public class GoogleApiClient {
         return context;
     }
 
+    /** Does nothing while already connected or connecting. */
     public void connect() {
+        if (connected) {
+            return;
+        }
         connected = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (connected && callbacks != null) {
