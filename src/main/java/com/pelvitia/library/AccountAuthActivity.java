@@ -22,7 +22,7 @@ public abstract class AccountAuthActivity extends AppCompatActivity
 			if (this.resultBundle != null) {
 				this.pendingResponse.onResult(this.resultBundle);
 			} else {
-				this.pendingResponse.onError(4, "canceled");
+				this.pendingResponse.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
 			}
 			this.pendingResponse = null;
 		}

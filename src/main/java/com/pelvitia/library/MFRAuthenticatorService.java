@@ -46,13 +46,13 @@ public class MFRAuthenticatorService extends Service {
                                 break;
 
                             case SERVER_ERROR:
-                                errorBundle.putInt("errorCode", 1);
-                                errorBundle.putString("errorMessage", error.name());
+                                errorBundle.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_REMOTE_EXCEPTION);
+                                errorBundle.putString(AccountManager.KEY_ERROR_MESSAGE, error.name());
                                 break;
 
                             case CONNECTIVITY_ERROR:
-                                errorBundle.putInt("errorCode", 3);
-                                errorBundle.putString("errorMessage", error.name());
+                                errorBundle.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
+                                errorBundle.putString(AccountManager.KEY_ERROR_MESSAGE, error.name());
                                 break;
                         }
 
@@ -160,14 +160,14 @@ public class MFRAuthenticatorService extends Service {
                                 break;
 
                             case SERVER_ERROR:
-                                errorBundle.putInt("errorCode", 1);
-                                errorBundle.putString("errorMessage", error.toString());
+                                errorBundle.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_REMOTE_EXCEPTION);
+                                errorBundle.putString(AccountManager.KEY_ERROR_MESSAGE, error.toString());
                                 response.onResult(errorBundle);
                                 break;
 
                             case CONNECTIVITY_ERROR:
-                                errorBundle.putInt("errorCode", 3);
-                                errorBundle.putString("errorMessage", error.toString());
+                                errorBundle.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
+                                errorBundle.putString(AccountManager.KEY_ERROR_MESSAGE, error.toString());
                                 response.onResult(errorBundle);
                                 break;
                         }

@@ -68,8 +68,8 @@ public abstract class MfrAccountManager {
                             callback.onToken(token);
                         } else {
                             // Error codes as MFRAuthenticatorService puts them in its error bundles
-                            final int errorCode = result.getInt("errorCode");
-                            callback.onError((errorCode == 1) ? TokenError.SERVER_ERROR : (errorCode == 3) ? TokenError.CONNECTIVITY_ERROR : TokenError.FAILURE);
+                            final int errorCode = result.getInt(AccountManager.KEY_ERROR_CODE);
+                            callback.onError((errorCode == AccountManager.ERROR_CODE_REMOTE_EXCEPTION) ? TokenError.SERVER_ERROR : (errorCode == AccountManager.ERROR_CODE_NETWORK_ERROR) ? TokenError.CONNECTIVITY_ERROR : TokenError.FAILURE);
                         }
                     } catch (OperationCanceledException e) {
                         callback.onError(TokenError.CANCELED);
