@@ -576,7 +576,7 @@ public class YourLocationActivity extends AppCompatActivity
 			final LocationRequest locationRequest = new LocationRequest();
 			locationRequest.setInterval(5000);
 			locationRequest.setFastestInterval(3000);
-			locationRequest.setPriority(102);
+			locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 			locationRequest.setNumUpdates(1);
 			
 			LocationSettingsRequest.Builder builder;
@@ -861,7 +861,7 @@ public class YourLocationActivity extends AppCompatActivity
 		// 200 is the settings-resolution request code used in requestCurrentLocation.
 		case 200:
 			// The user has responded to the location settings prompt.
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				// User canceled...
 				finish();
 			} else {
