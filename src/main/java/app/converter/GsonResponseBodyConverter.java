@@ -23,8 +23,7 @@ final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
     public T convert(ResponseBody value) throws IOException {
         JsonReader jsonReader = this.gson.newJsonReader(value.charStream());
         try {
-            T result = this.adapter.read(jsonReader);
-            return result;
+            return this.adapter.read(jsonReader);
         } finally {
             value.close();
         }

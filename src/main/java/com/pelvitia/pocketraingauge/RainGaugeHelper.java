@@ -120,7 +120,7 @@ public class RainGaugeHelper {
 				? R.drawable.rain_gauge_mask_in
 				: R.drawable.rain_gauge_mask_cm);		
 		
-		View bottomMask = (View)activity.findViewById(R.id.rainGaugeBottomMask);
+		View bottomMask = activity.findViewById(R.id.rainGaugeBottomMask);
 		
 		params =
 			new RelativeLayout.LayoutParams(_measuredWidth*5/6, ++padding);

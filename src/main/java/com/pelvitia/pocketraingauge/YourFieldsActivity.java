@@ -1,6 +1,5 @@
 package com.pelvitia.pocketraingauge;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -65,7 +64,7 @@ public class YourFieldsActivity extends AppCompatActivity implements SharedPrefe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_your_fields);
         LibraryConfig.initialize(LibraryConfig.Client.POCKET_RAIN_GAUGE, MainActivity.environment, this);
-        RainGaugeUtils.applyTheme((Activity) this);
+        RainGaugeUtils.applyTheme(this);
         RainGaugeUtils.applyCompatTheme(this);
         loadingLayout = (RelativeLayout) findViewById(R.id.rlLoadingAnimation);
         fieldsList = (RecyclerView) findViewById(R.id.rvYourFields);
