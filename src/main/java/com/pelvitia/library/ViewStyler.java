@@ -25,8 +25,8 @@ public abstract class ViewStyler {
 
         // Starts from the root view so the whole window hierarchy is covered, not just the content
         // view.
-        View actionBarView = activity.findViewById(android.R.id.content).getRootView();
-        applyFontsTo(activity, actionBarView);
+        View rootView = activity.findViewById(android.R.id.content).getRootView();
+        applyFontsTo(activity, rootView);
 
     }
 
